@@ -44,7 +44,7 @@ object Integrity {
     fun signingCertSha256(ctx: Context): String? {
         return try {
             val pm = ctx.packageManager
-            val cert: android.content.pm.Signature? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val cert: Array<android.content.pm.Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val pkgInfo = pm.getPackageInfo(ctx.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                 @Suppress("DEPRECATION")
                 val signingInfo = pkgInfo.signingInfo ?: return null
