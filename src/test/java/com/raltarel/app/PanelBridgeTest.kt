@@ -189,6 +189,14 @@ class PanelBridgeTest {
     }
 
     @Test
+    fun playerFallsBackOnceToProxyWhenOriginFails() {
+        Session.save(a, backendLogin(), "demo")
+        bridge.playChannel(11, "Deportes Uno", 1)
+        waitUntil { a.binding.nativePlayer.player?.currentMediaItem?.localConfiguration?.uri.toString().contains("/proxy/") }
+        assertEquals("https://tv-service.example/proxy/11/master.m3u8", a.binding.nativePlayer.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
     fun clearKeyChannelGetsClearKeyDrmAndBase64UrlIds() {
         Session.save(a, backendLogin(), "demo")
         bridge.playChannel(12, "Cine Clásico", 2)

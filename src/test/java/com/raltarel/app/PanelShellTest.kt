@@ -79,6 +79,7 @@ class PanelShellTest {
         controller.stop().destroy()
         assertNull(a.nativePlayer)
         assertNull(a.binding.nativePlayer.player)
+        assertEquals(PlaybackService::class.java.name, shadowOf(a.application).nextStoppedService.component!!.className)
     }
 
     @Test
