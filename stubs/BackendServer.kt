@@ -23,10 +23,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class BackendServer private constructor(private val data: JSONObject) {
-    private class Session(val user: String, val expiresAt: Long)
     private class HttpError(val code: Int, message: String) : Exception(message)
 
-    private val sessions = ConcurrentHashMap<String, Session>()
+    /** Session token -> the time it expires. */
+    private val sessions = ConcurrentHashMap<String, Long>()
     private val pushTokens = ConcurrentHashMap<String, MutableSet<String>>()
     private val random = SecureRandom()
 
@@ -89,7 +89,7 @@ class BackendServer private constructor(private val data: JSONObject) {
             val u = users.getJSONObject(i)
             if (u.getString("username") == username && u.getString("password") == password) {
                 val token = ByteArray(24).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
-                sessions[token] = Session(username, System.currentTimeMillis() + u.optLong("token_ttl_seconds", 86400) * 1000)
+                sessions[token] = System.currentTimeMillis() + u.optLong("token_ttl_seconds", 86400) * 1000
                 return JSONObject().put("token", token).put("user", username)
             }
         }
@@ -98,8 +98,8 @@ class BackendServer private constructor(private val data: JSONObject) {
 
     private fun authorize(ex: HttpExchange): String {
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ").orEmpty()
-        val session = sessions[token] ?: throw HttpError(401, "No autorizado: sesión inválida")
-        if (System.currentTimeMillis() >= session.expiresAt) {
+        val expiresAt = sessions[token] ?: throw HttpError(401, "No autorizado: sesión inválida")
+        if (System.currentTimeMillis() >= expiresAt) {
             sessions.remove(token)
             throw HttpError(401, "No autorizado: la sesión expiró")
         }
