@@ -24,12 +24,14 @@ object FcmTokenRegistrar {
 
   fun unregister(context: Context) {
     val task = runCatching { FirebaseMessaging.getInstance().token }.getOrNull() ?: return
-    task.addOnSuccessListener { token -> request(context.applicationContext, "/api/fcm/unregister", token) }
+    // The session is read now: callers clear it right after this returns, before the token arrives.
+    val sessionToken = Session.token(context)
+    task.addOnSuccessListener { token -> request(context.applicationContext, "/api/fcm/unregister", token, sessionToken) }
   }
 
-  private fun request(context: Context, path: String, fcmToken: String) {
+  private fun request(context: Context, path: String, fcmToken: String, session: String? = Session.token(context)) {
     // A missing or blank session token skips the call silently.
-    val sessionToken = Session.token(context)?.takeIf { it.isNotBlank() } ?: return
+    val sessionToken = session?.takeIf { it.isNotBlank() } ?: return
     val signingCert = Integrity.signingCertSha256(context).orEmpty()
     // Nothing is sent when there is no signing-certificate hash or the FCM token length falls
     // outside 100..4096. There is no retry.

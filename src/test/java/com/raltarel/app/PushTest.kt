@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,14 +68,19 @@ class PushTest {
         assertTrue(notifications.allNotifications.isEmpty())
     }
 
-    @Test
-    fun newTokenIsRegisteredWithSessionAndCertificateHash() {
-        val app = RuntimeEnvironment.getApplication()
-        // The host's package manager reports a signing certificate; it is not the one Integrity expects.
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The host's package manager reports a signing certificate; it is not the one Integrity expects. */
+    private fun signedByHost() {
         val signing = ReflectionHelpers.callConstructor(SigningInfo::class.java)
         shadowOf(signing).setSignatures(arrayOf(Signature(ByteArray(32) { it.toByte() })))
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
         assertFalse(Integrity.verify(app))
+    }
+
+    @Test
+    fun newTokenIsRegisteredWithSessionAndCertificateHash() {
+        signedByHost()
 
         val session = backendLogin()
         Session.save(app, session, "demo")
@@ -84,5 +90,22 @@ class PushTest {
         service.onNewToken(token)
         waitUntil { backend.pushTokens(session).isNotEmpty() }
         assertEquals(setOf(token), backend.pushTokens(session))
+    }
+
+    @Test
+    fun panelSessionRegistersHostTokenAndClearingUnregistersIt() {
+        signedByHost()
+        PushHost.start(app)
+        val backend = stubs.BackendServer.ensureStarted()
+        val session = backendLogin()
+        try {
+            val bridge = CodexBridge(panelActivity())
+            bridge.setSession(session, "demo")
+            waitUntil { backend.pushTokens(session) == setOf(PushHost.TOKEN) }
+            bridge.clearSession()
+            waitUntil { backend.pushTokens(session).isEmpty() }
+        } finally {
+            FirebaseApp.getInstance().delete()
+        }
     }
 }
