@@ -6,6 +6,7 @@ and every library. Writes the libraries' R classes and the binary resource packa
 Robolectric reads. The app's own R.java is the committed one; aapt's copy is dropped.
 
 Usage: android_resources.py <basedir>"""
+import io
 import re
 import shutil
 import subprocess
@@ -25,10 +26,7 @@ def unpack_classes(aar: Path, into: Path):
     with zipfile.ZipFile(aar) as z:
         jars = [n for n in z.namelist() if n == "classes.jar" or (n.startswith("libs/") and n.endswith(".jar"))]
         for name in jars:
-            tmp = work / "jars" / (aar.stem + "-" + name.replace("/", "_"))
-            tmp.parent.mkdir(parents=True, exist_ok=True)
-            tmp.write_bytes(z.read(name))
-            with zipfile.ZipFile(tmp) as j:
+            with zipfile.ZipFile(io.BytesIO(z.read(name))) as j:
                 for entry in j.namelist():
                     if entry.endswith(".class") and not entry.startswith("META-INF/"):
                         j.extract(entry, into)

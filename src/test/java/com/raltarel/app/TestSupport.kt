@@ -41,6 +41,5 @@ fun MainActivity.beginBehindCheck(): MainActivity {
 }
 
 fun panelActivity(): MainActivity {
-    BackendServer.ensureStarted()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get().beginBehindCheck()
 }
