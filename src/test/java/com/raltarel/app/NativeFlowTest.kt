@@ -138,12 +138,13 @@ class NativeFlowTest {
 
     private fun player(id: Int) = Robolectric.buildActivity(PlayerActivity::class.java,
         Intent(ctx, PlayerActivity::class.java).putExtra("channel_id", id).putExtra("channel_name", "Deportes Uno").putExtra("channel_number", 1)
-    ).setup().get()
+    ).setup()
 
     @Test
     fun playerPlaysHlsAndRetriesOnceThroughProxy() {
         Session.save(ctx, backendLogin(), "demo")
-        val a = player(11)
+        val controller = player(11)
+        val a = controller.get()
         assertEquals("1 · Deportes Uno", a.findViewById<TextView>(R.id.osdTitle).text.toString())
         val view = a.findViewById<androidx.media3.ui.PlayerView>(R.id.playerView)
         waitUntil(30_000) { view.player?.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/proxy/11/master.m3u8") }
@@ -152,12 +153,14 @@ class NativeFlowTest {
 
         a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertTrue(a.isFinishing)
+        // Finished, it is destroyed as Android destroys it, so its player stops and cannot reach later tests.
+        controller.pause().stop().destroy()
     }
 
     @Test
     fun playerClosesOnChannelIdZero() {
         Session.save(ctx, backendLogin(), "demo")
-        assertTrue(player(0).isFinishing)
+        assertTrue(player(0).get().isFinishing)
         assertEquals("Sesión inválida", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -15,6 +15,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.AspectRatioFrameLayout
 import java.time.Duration
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +34,17 @@ class PanelBridgeTest {
     private val js get() = shadowOf(a.binding.webView).lastEvaluatedJavascript.orEmpty()
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /**
+     * A running player posts its events to the main looper whenever its own threads get to them, and
+     * a view change that one of them makes asks for a frame, which moves Robolectric's clock on by
+     * 15 ms then and there, even inside idleFor. The timers are therefore measured while no player
+     * runs, and each test's player is released, as onDestroy releases it, so it cannot reach the next.
+     */
+    @After
+    fun releasePlayer() {
+        a.nativePlayer?.release()
+    }
 
     private val ViewGroup.children get() = (0 until childCount).map { getChildAt(it) }
 
@@ -210,7 +222,6 @@ class PanelBridgeTest {
 
     @Test
     fun osdFillsLabelsCyclesFitListsBestQualitiesAndHides() {
-        playNews()
         val osd = a.binding.osdOverlay
         bridge.showNativeOsd("""{"cat":"Noticias","title":"Edición central","channel":"3 · Noticias 24","fitMode":"fill"}""")
         idle()
@@ -224,6 +235,7 @@ class PanelBridgeTest {
         idle(1)
         assertFalse(a.nativeOsd!!.isVisible)
 
+        playNews()
         bridge.showNativeOsd("""{"fitMode":"fill"}""")
         idle()
         osd.btnFit.performClick()
