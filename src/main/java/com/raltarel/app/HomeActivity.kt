@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.raltarel.app.databinding.ActivityHomeBinding
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -78,6 +79,8 @@ class HomeActivity : AppCompatActivity() {
                 bindCategories()
                 // Every successful load resets the grid to all channels.
                 filterChannels(null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(this@HomeActivity, e.message, Toast.LENGTH_LONG).show()
                 // Session expiry is recognised only from the error text. Any message containing

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import com.raltarel.app.databinding.ActivityLoginBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,6 +49,8 @@ class LoginActivity : AppCompatActivity() {
                 // Finishing removes this screen from the back stack, so Back from home does not
                 // return here.
                 finish()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 binding.errorBox.visibility = View.VISIBLE
                 binding.errorBox.text = e.message ?: "Error de acceso"

@@ -450,8 +450,8 @@ class NativePlayer(
             .build()
 
         playerView.player = exo
-        // The player is only shown once the page has given usable bounds.
-        if (lastW > 2) {
+        // The player is only shown once the page has given usable bounds and no UI covers it.
+        if (lastW > 2 && !uiCovered) {
             playerView.visibility = View.VISIBLE
             playerView.bringToFront()
         }

@@ -25,6 +25,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.raltarel.app.databinding.ActivityPlayerBinding
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,6 +74,8 @@ class PlayerActivity : AppCompatActivity() {
                 // not retried.
                 triedProxy = useProxy
                 startPlayback(useProxy)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 binding.loading.visibility = View.GONE
                 binding.status.visibility = View.VISIBLE
@@ -157,8 +160,10 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * Only pauses, keeping the player and its buffer; it is released in onDestroy.
+     * Only pauses, keeping the player and its buffer; onStart resumes it and it is released in
+     * onDestroy.
      */
+    override fun onStart() { super.onStart(); player?.playWhenReady = true }
     override fun onStop() { super.onStop(); player?.playWhenReady = false }
     override fun onDestroy() { releasePlayer(); super.onDestroy() }
 
