@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.media3.ui.AspectRatioFrameLayout
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -50,9 +51,9 @@ class NativeOsd(private val activity: MainActivity) {
 
     // (modo web, etiqueta, resize mode del reproductor)
     private val fitModes = listOf(
-        Triple("contain", "Normal", 0),
-        Triple("cover", "Llenar", 4),
-        Triple("fill", "Estirar", 3)
+        Triple("contain", "Normal", AspectRatioFrameLayout.RESIZE_MODE_FIT),
+        Triple("cover", "Llenar", AspectRatioFrameLayout.RESIZE_MODE_ZOOM),
+        Triple("fill", "Estirar", AspectRatioFrameLayout.RESIZE_MODE_FILL)
     )
     private var fitIndex = 0
 
