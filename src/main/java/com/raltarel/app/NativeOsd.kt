@@ -217,8 +217,7 @@ class NativeOsd(private val activity: MainActivity) {
         }
         // Construir lista
         val tracks = try {
-            val arr = JSONArray(activity.nativePlayer?.qualitiesJson() ?: "[]")
-            arr
+            JSONArray(activity.nativePlayer?.qualitiesJson() ?: "[]")
         } catch (_: Exception) { JSONArray() }
         // The rows are rebuilt on each open, so old rows must be cleared first or they would
         // repeat.
