@@ -66,17 +66,17 @@ class NativePlayer(
         // Reenvía los táctiles del reproductor al WebView, con coordenadas relativas a él.
         playerView.setOnTouchListener { _, ev ->
             val web = activity.binding.webView
-            val switcherLoc = IntArray(2)
+            val playerLoc = IntArray(2)
             val webLoc = IntArray(2)
-            playerView.getLocationOnScreen(switcherLoc)
+            playerView.getLocationOnScreen(playerLoc)
             web.getLocationOnScreen(webLoc)
             // The copy moves the event from player coordinates to WebView coordinates. It is
             // recycled here because this listener owns it, and returning true consumes the
             // original.
             val mapped = MotionEvent.obtain(ev)
             mapped.offsetLocation(
-                (switcherLoc[0] - webLoc[0]).toFloat(),
-                (switcherLoc[1] - webLoc[1]).toFloat(),
+                (playerLoc[0] - webLoc[0]).toFloat(),
+                (playerLoc[1] - webLoc[1]).toFloat(),
             )
             web.dispatchTouchEvent(mapped)
             mapped.recycle()
