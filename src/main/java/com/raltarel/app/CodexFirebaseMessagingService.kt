@@ -33,7 +33,7 @@ class CodexFirebaseMessagingService : FirebaseMessagingService() {
         if (isTelevisionDevice()) return
 
         // Native notifications are only posted while the app is not in the foreground.
-        if (com.raltarel.app.CodexAppState.foreground) {
+        if (CodexAppState.foreground) {
             return
         }
 
@@ -53,7 +53,7 @@ class CodexFirebaseMessagingService : FirebaseMessagingService() {
             channelId?.let { add("canal=$it") }
             messageId?.let { add("aviso=$it") }
         }.joinToString("&")
-        val deepLinkUrl = "${"https://panel.example".trimEnd('/')}/app/" +
+        val deepLinkUrl = "https://panel.example/app/" +
             if (deepLinkArgs.isEmpty()) "" else "?$deepLinkArgs"
         ensureNotificationChannel()
         val intent = Intent(this, MainActivity::class.java).apply {

@@ -40,8 +40,7 @@ object FcmTokenRegistrar {
     Thread({
       var connection: HttpURLConnection? = null
       try {
-        // trimEnd keeps exactly one slash before a path that starts with "/".
-        val url = URL("${"https://server.example".trimEnd('/')}$path")
+        val url = URL("https://server.example$path")
         connection = (url.openConnection() as HttpURLConnection).apply {
           requestMethod = "POST"
           connectTimeout = 8_000
